@@ -1,0 +1,48 @@
+package com.google.android.gms.nearby.connection;
+
+import Y.b_2;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class zzy implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // Each field stays 0 when absent. Ids 1, 3 and 4 read longs and id 2 reads an int. Any
+        // other id goes to the innermost else.
+        int end = b_2.u(parcel);
+        long field1 = 0;
+        long field3 = 0;
+        long field4 = 0;
+        int field2 = 0;
+        while (parcel.dataPosition() < end) {
+            int header = b_2.o(parcel);
+            int fieldId = b_2.k(header);
+            if (fieldId != 1) {
+                if (fieldId != 2) {
+                    if (fieldId != 3) {
+                        if (fieldId != 4) {
+                            b_2.t(parcel, header);
+                        } else {
+                            field4 = b_2.r(parcel, header);
+                        }
+                    } else {
+                        field3 = b_2.r(parcel, header);
+                    }
+                } else {
+                    field2 = b_2.q(parcel, header);
+                }
+            } else {
+                field1 = b_2.r(parcel, header);
+            }
+        }
+        b_2.j(parcel, end);
+        // Constructor order is fields 1, 2, 3, 4, matching the ids.
+        return new PayloadTransferUpdate(field1, field2, field3, field4);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new PayloadTransferUpdate[size];
+    }
+}

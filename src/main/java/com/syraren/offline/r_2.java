@@ -1,0 +1,7 @@
+package com.syraren.offline;
+
+/**
+ * Empty abstract class with no members or behaviour.
+ */
+public abstract class r_2 {
+}
