@@ -9,15 +9,14 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import s.a_2;
 
 /**
  * Capacitor plugin exposing the foreground-service notification controls to
@@ -48,10 +47,10 @@ public class BackgroundAudioPlugin extends Plugin {
      * answer stays "can-request".
      */
     private String permStatus(String permission) {
-        if (a_2.a(getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
-        if (b_2.r(getActivity(), permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
             return "can-request";
         }
         return wasPermAsked(permission) ? "must-use-settings" : "can-request";
@@ -115,7 +114,7 @@ public class BackgroundAudioPlugin extends Plugin {
     @PluginMethod
     public void requestNotificationPermission(PluginCall pendingNotificationPermissionCall) {
         if (Build.VERSION.SDK_INT >= 33 &&
-                a_2.a(getActivity(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // The asked flag is stored before the request, so permStatus can tell a refused
             // permission from one never requested.
             markPermAsked(Manifest.permission.POST_NOTIFICATIONS);
@@ -125,7 +124,7 @@ public class BackgroundAudioPlugin extends Plugin {
             }
             ((MainActivity) getActivity()).pendingNotificationPermissionCall =
                     pendingNotificationPermissionCall;
-            b_2.o(
+            ActivityCompat.requestPermissions(
                     getActivity(),
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     1004
@@ -144,13 +143,13 @@ public class BackgroundAudioPlugin extends Plugin {
             permStatus(Manifest.permission.RECORD_AUDIO));
         // This boolean mirrors status == "granted".
         ret.put("granted",
-            a_2.a(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+            ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
         call.resolve(ret);
     }
 
     @PluginMethod
     public void requestMicPermission(PluginCall pendingMicPermissionCall) {
-        if (a_2.a(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             JSObject ret = new JSObject();
             ret.put("status", "granted");
             ret.put("granted", true);
@@ -163,7 +162,7 @@ public class BackgroundAudioPlugin extends Plugin {
             return;
         }
         ((MainActivity) getActivity()).pendingMicPermissionCall = pendingMicPermissionCall;
-        b_2.o(
+        ActivityCompat.requestPermissions(
             getActivity(),
             new String[]{Manifest.permission.RECORD_AUDIO},
             1002

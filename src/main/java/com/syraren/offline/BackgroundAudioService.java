@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import androidx.core.app.l_2;
-import androidx.core.app.o_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -143,7 +143,7 @@ public class BackgroundAudioService extends Service {
 
     public void updateNotification(String title, String text) {
         // Uses the same id as the foreground notification, so this replaces it in place.
-        o_2.b(this).d(NOTIFICATION_ID, buildNotification(title, text));
+        NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, buildNotification(title, text));
     }
 
     private Notification buildNotification(String title, String text) {
@@ -155,15 +155,15 @@ public class BackgroundAudioService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, openApp,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        return new l_2.d_2(this, CHANNEL_ID)
-                .i(title)
-                .h(text)
-                .p(R.drawable.ic_notification)
-                .g(pi)
-                .m(true)
-                .o(true)
-                .k(1)
-                .b();
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(pi)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setForegroundServiceBehavior(1)
+                .build();
     }
 
     private void createNotificationChannel() {

@@ -84,7 +84,7 @@ public class LocalWifiPlugin extends Plugin implements AudioRouter.Sender {
     private static final Pattern ROOM_CODE_PATTERN = Pattern.compile("^\\d{6}$");
     // Service name: syraren_<roomCode>_<w|b><o|c>
     private static final Pattern SERVICE_NAME_PATTERN =
-            Pattern.compile("^speakmic_(\\d{6})_([wb])([oc])$");
+            Pattern.compile("^syraren_(\\d{6})_([wb])([oc])$");
 
     // Endpoint ID for the paired WiFi master.
     private static final String WIFI_MASTER_EID = "wifi-master";

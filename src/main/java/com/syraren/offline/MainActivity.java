@@ -1,7 +1,5 @@
 package com.syraren.offline;
 
-import E.Z_2;
-
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
@@ -9,7 +7,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.activity.u_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.WindowCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.BridgeWebChromeClient;
@@ -170,7 +170,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        B.c_2.c(this);
+        SplashScreen.installSplashScreen(this);
 
         // Register native plugins before super.onCreate so they are available immediately.
         registerPlugin(BackgroundAudioPlugin.class);
@@ -180,12 +180,12 @@ public class MainActivity extends BridgeActivity {
 
         super.onCreate(savedInstanceState);
 
-        Z_2.a(getWindow(), true);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
 
         showSplashOverlay();
 
         // Registered with this activity as owner, so the callback is tied to its lifecycle.
-        getOnBackPressedDispatcher().h(this, new u_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // The bridge can be null here, so it is checked before use.

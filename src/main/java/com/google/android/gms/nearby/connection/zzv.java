@@ -1,6 +1,6 @@
 package com.google.android.gms.nearby.connection;
 
-import Y.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import android.os.Parcel;
 import android.os.ParcelUuid;
@@ -11,7 +11,7 @@ public final class zzv implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // Fields absent from the parcel keep the defaults declared below. Flags 3, 4, 8, 9, 10,
         // 17, 19 and 20 default to true, so a missing field reads as true, not false.
-        int end = b_2.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Strategy strategy = null;
         byte[] bytes14 = null;
         int[] ints16 = null;
@@ -34,73 +34,73 @@ public final class zzv implements Parcelable.Creator {
         // Fields are read in whatever order they appear until the end position. A repeated id
         // overwrites the earlier value.
         while (parcel.dataPosition() < end) {
-            int header = b_2.o(parcel);
-            switch (b_2.k(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    strategy = (Strategy) b_2.d(parcel, header, Strategy.CREATOR);
+                    strategy = (Strategy) SafeParcelReader.createParcelable(parcel, header, Strategy.CREATOR);
                     break;
                 case 2:
-                    flag2 = b_2.l(parcel, header);
+                    flag2 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 3:
-                    flag3 = b_2.l(parcel, header);
+                    flag3 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 4:
-                    flag4 = b_2.l(parcel, header);
+                    flag4 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 5:
-                    flag5 = b_2.l(parcel, header);
+                    flag5 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 6:
-                    parcelUuid = (ParcelUuid) b_2.d(parcel, header, ParcelUuid.CREATOR);
+                    parcelUuid = (ParcelUuid) SafeParcelReader.createParcelable(parcel, header, ParcelUuid.CREATOR);
                     break;
                 case 8:
-                    flag8 = b_2.l(parcel, header);
+                    flag8 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 9:
-                    flag9 = b_2.l(parcel, header);
+                    flag9 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 10:
-                    flag10 = b_2.l(parcel, header);
+                    flag10 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 11:
-                    flag11 = b_2.l(parcel, header);
+                    flag11 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 12:
-                    int12 = b_2.q(parcel, header);
+                    int12 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 13:
-                    int13 = b_2.q(parcel, header);
+                    int13 = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 14:
-                    bytes14 = b_2.b(parcel, header);
+                    bytes14 = SafeParcelReader.createByteArray(parcel, header);
                     break;
                 case 15:
-                    long15 = b_2.r(parcel, header);
+                    long15 = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 16:
-                    ints16 = b_2.c(parcel, header);
+                    ints16 = SafeParcelReader.createIntArray(parcel, header);
                     break;
                 case 17:
-                    flag17 = b_2.l(parcel, header);
+                    flag17 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 18:
-                    flag18 = b_2.l(parcel, header);
+                    flag18 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 19:
-                    flag19 = b_2.l(parcel, header);
+                    flag19 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 20:
-                    flag20 = b_2.l(parcel, header);
+                    flag20 = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 // Field id 7 and any id above 20 have no case and land here instead of being
                 // assigned.
                 default:
-                    b_2.t(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        b_2.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Arguments follow field ids 1 to 20 in order, with 7 left out. Keep this order in step
         // with the DiscoveryOptions constructor.
         return new DiscoveryOptions(strategy, flag2, flag3, flag4, flag5, parcelUuid, flag8, flag9, flag10, flag11,

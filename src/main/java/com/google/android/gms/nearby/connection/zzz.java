@@ -1,6 +1,6 @@
 package com.google.android.gms.nearby.connection;
 
-import Y.b_2;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -10,23 +10,23 @@ public final class zzz implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // Only ids 3 and 4 are read, and both default to 0. Ids 1, 2 and any others go to the
         // innermost else.
-        int end = b_2.u(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int field4 = 0;
         int field3 = 0;
         while (parcel.dataPosition() < end) {
-            int header = b_2.o(parcel);
-            int fieldId = b_2.k(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId != 3) {
                 if (fieldId != 4) {
-                    b_2.t(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    field4 = b_2.q(parcel, header);
+                    field4 = SafeParcelReader.readInt(parcel, header);
                 }
             } else {
-                field3 = b_2.q(parcel, header);
+                field3 = SafeParcelReader.readInt(parcel, header);
             }
         }
-        b_2.j(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Field 3 is the first constructor argument and field 4 the second.
         return new Strategy(field3, field4);
     }

@@ -1,0 +1,95 @@
+package com.syraren.offline;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The started app as the page sees it: plugin calls through the bridge, and their results. */
+final class Page {
+
+    /** What a plugin call (or a listener) was given: each resolve's data, or a reject's message. */
+    static final class Results {
+        final BlockingQueue<JSObject> resolved = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> rejected = new LinkedBlockingQueue<>();
+
+        /** The next resolve, waiting up to the given time while the main looper runs. */
+        JSObject next(long millis) {
+            long end = System.currentTimeMillis() + millis;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                JSObject r = resolved.poll();
+                if (r != null) return r;
+                sleep(10);
+            } while (System.currentTimeMillis() < end);
+            return null;
+        }
+
+        JSObject next() {
+            JSObject r = next(5000);
+            assertNotNull("no result", r);
+            return r;
+        }
+
+        String error() {
+            long end = System.currentTimeMillis() + 5000;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                String e = rejected.poll();
+                if (e != null) return e;
+                sleep(10);
+            } while (System.currentTimeMillis() < end);
+            return null;
+        }
+    }
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    Page() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    Results call(String plugin, String method, String json) {
+        Results results = new Results();
+        JSObject data;
+        try {
+            data = new JSObject(json);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        activity.getBridge().callPluginMethod(plugin, method, new PluginCall(data, (result, error) -> {
+            if (error != null) results.rejected.add(error);
+            else results.resolved.add(result);
+        }));
+        return results;
+    }
+
+    Results listen(String plugin, String event) {
+        return call(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
