@@ -3,6 +3,9 @@ package com.syraren.offline;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -54,6 +57,8 @@ final class Page {
         }
     }
 
+    static final String START = "file:///android_asset/public/index.html";
+
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
@@ -81,7 +86,25 @@ final class Page {
         return call(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
     }
 
+    /** The permission screen's answer to the activity's request, delivered as the system does. */
+    void answerPermissions(int requestCode, String[] permissions, int[] results) {
+        for (int i = 0; i < permissions.length; i++) {
+            if (results[i] == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(activity.getApplication()).grantPermissions(permissions[i]);
+            }
+        }
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult(
+                "@android:requestPermissions:", requestCode, Activity.RESULT_OK, data);
+    }
+
+    private boolean closed;
+
     void close() {
+        if (closed) return;
+        closed = true;
         controller.pause().stop().destroy();
     }
 
