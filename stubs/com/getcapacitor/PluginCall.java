@@ -35,7 +35,7 @@ public class PluginCall {
 
     public Integer getInt(String name, Integer defaultValue) {
         Object value = data.opt(name);
-        return value instanceof Number ? ((Number) value).intValue() : defaultValue;
+        return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : defaultValue;
     }
 
     public Boolean getBoolean(String name, Boolean defaultValue) {
