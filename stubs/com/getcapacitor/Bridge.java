@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.annotation.PermissionCallback;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -80,9 +79,6 @@ public class Bridge {
         permissionCallbacks.put(requestCode, () -> {
             try {
                 Method method = plugin.getClass().getDeclaredMethod(callbackName, PluginCall.class);
-                if (!method.isAnnotationPresent(PermissionCallback.class)) {
-                    throw new IllegalStateException(callbackName + " is not a @PermissionCallback");
-                }
                 method.setAccessible(true);
                 invoke(plugin, method, call);
             } catch (NoSuchMethodException e) {

@@ -61,6 +61,8 @@ public class MainActivityTest {
         assertEquals(Page.START, shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getWebViewClient() instanceof BridgeWebViewClient);
         assertTrue(shadowOf(web).getWebChromeClient() instanceof BridgeWebChromeClient);
+        assertSame(MainActivity.class, shadowOf(web).getWebViewClient().getClass().getEnclosingClass());
+        assertSame(MainActivity.class, shadowOf(web).getWebChromeClient().getClass().getEnclosingClass());
         assertSame(page.activity, web.getContext());
         WebView splash = splash();
         assertNotNull(splash);

@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The started app as the page sees it: plugin calls through the bridge, and their results. */
 final class Page {
@@ -29,14 +28,7 @@ final class Page {
 
         /** The next resolve, waiting up to the given time while the main looper runs. */
         JSObject next(long millis) {
-            long end = System.currentTimeMillis() + millis;
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                JSObject r = resolved.poll();
-                if (r != null) return r;
-                sleep(10);
-            } while (System.currentTimeMillis() < end);
-            return null;
+            return take(resolved, millis);
         }
 
         JSObject next() {
@@ -46,15 +38,20 @@ final class Page {
         }
 
         String error() {
-            long end = System.currentTimeMillis() + 5000;
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                String e = rejected.poll();
-                if (e != null) return e;
-                sleep(10);
-            } while (System.currentTimeMillis() < end);
-            return null;
+            return take(rejected, 5000);
         }
+    }
+
+    /** The queue's next item, waiting up to the given time while the main looper runs. */
+    static <T> T take(BlockingQueue<T> queue, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            T item = queue.poll();
+            if (item != null) return item;
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+        return null;
     }
 
     static final String START = "file:///android_asset/public/index.html";
