@@ -73,24 +73,26 @@ public class BackgroundAudioPluginTest {
     @Test
     public void startWithoutExtrasUsesTheDefaultTitleAndTheChannelName() throws Exception {
         Intent bare = new Intent(page.activity, BackgroundAudioService.class);
-        BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class, bare)
-                .create().startCommand(0, 1).get();
-        Notification n = shadowOf(service).getLastForegroundNotification();
+        ServiceController<BackgroundAudioService> service =
+                Robolectric.buildService(BackgroundAudioService.class, bare).create().startCommand(0, 1);
+        Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("SyraRen Offline", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Sesja offline", n.extras.getString(Notification.EXTRA_TEXT));
+        service.destroy();
     }
 
     @Test
     public void updateNotificationReplacesTheRunningOne() throws Exception {
         page.call("BackgroundAudio", "updateNotification", "{\"title\":\"Idle\"}").next();
         page.call("BackgroundAudio", "start", "{}").next();
-        runStartedService();
+        ServiceController<BackgroundAudioService> service = runStartedService();
         page.call("BackgroundAudio", "updateNotification", "{\"title\":\"Talking\",\"text\":\"Ann\"}").next();
         NotificationManager nm = page.activity.getSystemService(NotificationManager.class);
         Notification n = shadowOf(nm).getNotification(BackgroundAudioService.NOTIFICATION_ID);
         assertEquals("Talking", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Ann", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, shadowOf(nm).size());
+        service.destroy();
     }
 
     @Test

@@ -196,14 +196,14 @@ public class LocalWifiPluginTest {
         assertTrue(host.call("LocalWifi", "startServer", "{\"roomCode\":\"123456\",\"port\":" + port + "}")
                 .error().startsWith("startServer failed: "));
 
-        host.call("LocalWifi", "stopServer", "{}").next();
+        try (Socket staying = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            connected.next();
+            staying.setSoTimeout(5000);
+            host.call("LocalWifi", "stopServer", "{}").next();
+            assertEquals(-1, staying.getInputStream().read());
+        }
         assertNull(shadowOf(nsd(host)).getRegisteredServiceInfo((NsdManager.RegistrationListener) listener));
         assertNull(registration.get(host.activity.getBridge().getPlugin("LocalWifi")));
-        try (Socket late = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            assertEquals(-1, late.getInputStream().read());
-        } catch (IOException refused) {
-            // nothing listens on the port any more
-        }
     }
 
     @Test
@@ -247,8 +247,9 @@ public class LocalWifiPluginTest {
     }
 
     @Test
-    public void clientFindsTheRoomOverBle() throws Exception {
+    public void clientFindsTheRoomOverBleUntilStopAll() throws Exception {
         Page.Results guestConnected = guest.listen("LocalWifi", "connectionResult");
+        Page.Results guestDropped = guest.listen("LocalWifi", "disconnected");
         startServer(true);
         guest.call("LocalWifi", "connectToServer", "{\"roomCode\":\"123456\",\"nickname\":\"ann\"}").next();
         ScanCallback scan = scanCallback();
@@ -260,6 +261,8 @@ public class LocalWifiPluginTest {
         assertTrue(joined.getBoolean("success"));
         assertEquals("walkie", joined.getString("roomType"));
         assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        host.call("LocalWifi", "stopAll", "{}").next();
+        assertEquals("wifi-master", guestDropped.next().getString("endpointId"));
     }
 
     @Test
