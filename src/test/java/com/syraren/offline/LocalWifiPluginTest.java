@@ -250,6 +250,7 @@ public class LocalWifiPluginTest {
     public void clientFindsTheRoomOverBleUntilStopAll() throws Exception {
         Page.Results guestConnected = guest.listen("LocalWifi", "connectionResult");
         Page.Results guestDropped = guest.listen("LocalWifi", "disconnected");
+        Page.Results hostConnected = host.listen("LocalWifi", "connectionResult");
         startServer(true);
         guest.call("LocalWifi", "connectToServer", "{\"roomCode\":\"123456\",\"nickname\":\"ann\"}").next();
         ScanCallback scan = scanCallback();
@@ -261,6 +262,7 @@ public class LocalWifiPluginTest {
         assertTrue(joined.getBoolean("success"));
         assertEquals("walkie", joined.getString("roomType"));
         assertTrue(shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        hostConnected.next();
         host.call("LocalWifi", "stopAll", "{}").next();
         assertEquals("wifi-master", guestDropped.next().getString("endpointId"));
     }
