@@ -35,6 +35,8 @@ final class OtherPhone {
     final Page.Results results = new Page.Results();
     final Page.Results disconnected = new Page.Results();
     final Page.Results payloads = new Page.Results();
+    /** The endpoint id the app knows this phone by, once connected. */
+    String idAtApp;
 
     private static JSObject event(String endpointId, Object value) {
         return new JSObject().put("endpointId", endpointId).put("value", value);
