@@ -376,9 +376,8 @@ public class LocalWifiPlugin extends Plugin implements AudioRouter.Sender {
         } catch (IOException e) {
             if (isClient.get()) {
                 Log.w(TAG, "Client read loop ended", e);
-                isClient.set(false);
-                // Only detach from AudioRouter if the server side isn't also running.
-                if (!isServer.get()) AudioRouter.setSender(null);
+                // Closes the socket and, if the server side isn't also running, detaches from AudioRouter.
+                doStopClient();
                 notifyDisconnected(WIFI_MASTER_EID);
             }
         }
@@ -864,6 +863,7 @@ public class LocalWifiPlugin extends Plugin implements AudioRouter.Sender {
                 } catch (IOException e) {
                     if (!socket.isClosed()) Log.w(TAG, "Read error from " + endpointId, e);
                 } finally {
+                    close();
                     clients.remove(endpointId);
                     notifyDisconnected(endpointId);
                 }

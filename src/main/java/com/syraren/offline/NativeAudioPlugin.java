@@ -96,6 +96,8 @@ public class NativeAudioPlugin extends Plugin implements AudioRouter.Receiver {
     private volatile int packetsSentAtTransmitStart = 0;
     // Timestamp (currentTimeMillis) when floorActive was set true; 0 if not active
     private volatile long floorActivatedAtMs = 0;
+    // Counts startTransmit calls, so a deferred stopTransmit teardown can see that a new turn began
+    private final AtomicInteger transmitTurn = new AtomicInteger(0);
 
     private static final long STATS_INTERVAL_MS = 5000;
     private static final long AUDIO_LEVEL_INTERVAL_MS = 50;
@@ -288,12 +290,15 @@ public class NativeAudioPlugin extends Plugin implements AudioRouter.Receiver {
         floorActive.set(false);    // mute until floor grant
         floorActivatedAtMs = 0;    // disarm grace-period timer for this turn
         firstPacketSent.set(false);
+        transmitTurn.incrementAndGet();
         // Baseline for the per-turn txPackets count logged at teardown.
         packetsSentAtTransmitStart = packetsSent.get();
 
         logEvent("startTransmit: API=" + Build.VERSION.SDK_INT + " peerId=" + myPeerId);
 
         try {
+            // A capture still running (e.g. during a deferred stop) is released before the new one.
+            stopCapture();
             initEncoder();
             initAudioRecord();
             startCaptureThread();
@@ -351,6 +356,7 @@ public class NativeAudioPlugin extends Plugin implements AudioRouter.Receiver {
         // The remainder of the 250 ms window, counted from floor grant. Granted at t, stopped at
         // t+90 → defer 160 ms; stopped at t+300 → max(0, −50) = 0, no deferral.
         long deferMs = isFastTap ? Math.max(0, 250 - (now - activeMs)) : 0;
+        int turn = transmitTurn.get();
 
         // Cleared before the call resolves, so the capture loop stops encoding at its next frame
         // even when teardown is deferred.
@@ -389,7 +395,8 @@ public class NativeAudioPlugin extends Plugin implements AudioRouter.Receiver {
         if (deferMs > 0) {
             new Thread(() -> {
                 try { Thread.sleep(deferMs); } catch (InterruptedException ignored) {}
-                doTeardown.run();
+                // A startTransmit during the wait began a new turn, which this teardown must not stop.
+                if (transmitTurn.get() == turn) doTeardown.run();
             }, "stopTransmit-grace").start();
         } else {
             doTeardown.run();
@@ -529,7 +536,7 @@ public class NativeAudioPlugin extends Plugin implements AudioRouter.Receiver {
         fmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4096);
         fmt.setByteBuffer("csd-0", ByteBuffer.wrap(OPUS_CSD));
         ByteBuffer csd1 = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-        csd1.putLong(312);
+        csd1.putLong(312L * 1_000_000_000L / 48_000); // Opus pre-skip in nanoseconds (312 samples at 48 kHz)
         csd1.flip();
         fmt.setByteBuffer("csd-1", csd1);
         ByteBuffer csd2 = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);

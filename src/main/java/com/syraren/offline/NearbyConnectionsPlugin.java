@@ -456,7 +456,8 @@ public class NearbyConnectionsPlugin extends Plugin implements AudioRouter.Sende
                 // except the sender. Dedup uses messageId+currentIndex.
                 long dedupKey = 0L;
                 // SMAU header layout read here: bytes 6..13 are a big-endian long messageId and
-                // bytes 14..17 a big-endian int index. Packets shorter than 28 bytes keep key 0.
+                // bytes 14..17 a big-endian int index. Packets shorter than 28 bytes have no key;
+                // AudioPacket.parse rejects them too, so they are neither played nor forwarded.
                 // Example: mid=2, idx=5 gives 2*31+5 = 67.
                 if (data.length >= 28) {
                     long mid = java.nio.ByteBuffer.wrap(data, 6, 8)
@@ -464,17 +465,16 @@ public class NearbyConnectionsPlugin extends Plugin implements AudioRouter.Sende
                     int  idx = java.nio.ByteBuffer.wrap(data, 14, 4)
                         .order(java.nio.ByteOrder.BIG_ENDIAN).getInt();
                     dedupKey = mid * 31L + idx;
+                } else {
+                    return;
                 }
-                // A key of 0 means "no key". Such packets, including a real mid=0/idx=0, skip
-                // dedup and are played and forwarded every time they arrive.
-                if (dedupKey != 0L) {
-                    synchronized (seenSmauPackets) {
-                        // This must return before forwarding and playback, so a packet that
-                        // reaches us over two bridges is replayed and re-forwarded only once. The
-                        // lock is needed because the backing LinkedHashMap is not thread-safe, and
-                        // in access order even a lookup reorders it.
-                        if (!seenSmauPackets.add(dedupKey)) return; // already processed
-                    }
+                // Every key goes through dedup, a real mid=0/idx=0 (key 0) included.
+                synchronized (seenSmauPackets) {
+                    // This must return before forwarding and playback, so a packet that
+                    // reaches us over two bridges is replayed and re-forwarded only once. The
+                    // lock is needed because the backing LinkedHashMap is not thread-safe, and
+                    // in access order even a lookup reorders it.
+                    if (!seenSmauPackets.add(dedupKey)) return; // already processed
                 }
 
                 // Forward to peers OTHER than the sender so that in a 3-node mesh

@@ -198,6 +198,19 @@ public class NativeAudioPluginTest {
         assertNotNull(stopped.next());
         assertTrue(System.currentTimeMillis() - t0 >= 240);
         assertEquals(AudioPacket.TYPE_TX_END, AudioPacket.parse(sent.get(sent.size() - 1)).type);
+
+        // Talking again inside the 250 ms: one capture runs, and the late teardown leaves it alone.
+        page.call("NativeAudio", "startTransmit", "{}").next();
+        page.call("NativeAudio", "setFloorActive", "{\"active\":true}").next();
+        page.call("NativeAudio", "stopTransmit", "{}").next();
+        page.call("NativeAudio", "startTransmit", "{}").next();
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("NativeAudio-capture")).count());
+        page.call("NativeAudio", "setFloorActive", "{\"active\":true}").next();
+        assertNull(stopped.next(400));
+        int sentBefore = sent.size();
+        waitFor(() -> sent.size() > sentBefore + 2);
+        assertEquals(AudioPacket.TYPE_AUDIO, AudioPacket.parse(sent.get(sent.size() - 1)).type);
     }
 
     @Test

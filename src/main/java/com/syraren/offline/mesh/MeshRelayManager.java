@@ -309,6 +309,8 @@ public final class MeshRelayManager {
             metrics.channelMismatch.incrementAndGet();
             return;
         }
+        // After deactivate nothing more is played or queued for relay.
+        if (!active.get()) return;
 
         // Always map sourceId → node identity (even for duplicates) so relay topology stays current.
         String senderHexId32 = bytesToHex(pkt.sourceNodeId, 16);
@@ -333,7 +335,7 @@ public final class MeshRelayManager {
             AudioRouter.receive(audioAu, sourceId);
         } else if (pkt.type == 2) {
             // Signal end-of-stream to AudioRouter (packetType=2).
-            byte[] eosAu = AudioPacket.serialize("", 0, 0, (byte) 2, null);
+            byte[] eosAu = AudioPacket.serialize(bytesToHex(pkt.sourceNodeId, 8), 0, 0, (byte) 2, null);
             AudioRouter.receive(eosAu, sourceId);
         } else if (pkt.type == 3) {
             handleHello(pkt);
