@@ -454,7 +454,7 @@ public class NearbyConnectionsPlugin extends Plugin implements AudioRouter.Sende
             } else if (AudioPacket.isMagic(data)) {
                 // SMAU audio packet — dedup, play locally, and forward to all peers
                 // except the sender. Dedup uses messageId+currentIndex.
-                long dedupKey = 0L;
+                long dedupKey;
                 // SMAU header layout read here: bytes 6..13 are a big-endian long messageId and
                 // bytes 14..17 a big-endian int index. Packets shorter than 28 bytes have no key;
                 // AudioPacket.parse rejects them too, so they are neither played nor forwarded.
