@@ -1,6 +1,6 @@
 // Stand-in for Google Nearby Connections' DiscoveryOptions (play-services-nearby is not served):
-// the fields that zzv reads, kept as given. The builder's lowPower goes in field 2, and the other
-// fields take zzv's defaults.
+// the fields that DiscoveryOptionsCreator reads, kept as given. The builder's lowPower goes in
+// field 2, and the other fields take DiscoveryOptionsCreator's defaults.
 package com.google.android.gms.nearby.connection;
 
 import android.os.ParcelUuid;
@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public final class DiscoveryOptions {
 
     @SuppressWarnings("unchecked")
-    public static final Parcelable.Creator<DiscoveryOptions> CREATOR = new zzv();
+    public static final Parcelable.Creator<DiscoveryOptions> CREATOR = new DiscoveryOptionsCreator();
 
     final Strategy strategy;
     final boolean flag2, flag3, flag4, flag5;

@@ -1,5 +1,5 @@
 // Stand-in for Google Nearby Connections' PayloadTransferUpdate (play-services-nearby is not
-// served): the four fields that zzy reads, kept as given.
+// served): the four fields that PayloadTransferUpdateCreator reads, kept as given.
 package com.google.android.gms.nearby.connection;
 
 import android.os.Parcelable;
@@ -7,7 +7,7 @@ import android.os.Parcelable;
 public final class PayloadTransferUpdate {
 
     @SuppressWarnings("unchecked")
-    public static final Parcelable.Creator<PayloadTransferUpdate> CREATOR = new zzy();
+    public static final Parcelable.Creator<PayloadTransferUpdate> CREATOR = new PayloadTransferUpdateCreator();
 
     final long field1;
     final int field2;

@@ -1,5 +1,5 @@
 // Stand-in for Google Nearby Connections' Strategy (play-services-nearby is not served): a safe
-// parcelable of two ints (fields 3 and 4), read back by zzz.
+// parcelable of two ints (fields 3 and 4), read back by StrategyCreator.
 package com.google.android.gms.nearby.connection;
 
 import android.os.Parcel;
@@ -11,7 +11,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 public final class Strategy extends AbstractSafeParcelable {
 
     @SuppressWarnings("unchecked")
-    public static final Parcelable.Creator<Strategy> CREATOR = new zzz();
+    public static final Parcelable.Creator<Strategy> CREATOR = new StrategyCreator();
 
     public static final Strategy P2P_CLUSTER = new Strategy(1, 3);
 

@@ -5,7 +5,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class zzy implements Parcelable.Creator {
+public final class PayloadTransferUpdateCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Each field stays 0 when absent. Ids 1, 3 and 4 read longs and id 2 reads an int. Any

@@ -5,7 +5,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class zzz implements Parcelable.Creator {
+public final class StrategyCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Only ids 3 and 4 are read, and both default to 0. Ids 1, 2 and any others go to the

@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.ParcelUuid;
 import android.os.Parcelable;
 
-public final class zzv implements Parcelable.Creator {
+public final class DiscoveryOptionsCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Fields absent from the parcel keep the defaults declared below. Flags 3, 4, 8, 9, 10,
