@@ -161,7 +161,7 @@ public class NativeAudioPlugin extends Plugin implements AudioRouter.Receiver {
 
         // Type 2 is the end packet sent by stopTransmit with no payload. The sequence reset means
         // the next speaker's first packet is not counted as a gap.
-        if (p.type == 2) {
+        if (p.type == AudioPacket.TYPE_TX_END) {
             // End of the sender's transmission
             jitterBuffer.signalSenderStopped();
             lastReceivedSeq.set(-1);
@@ -171,7 +171,7 @@ public class NativeAudioPlugin extends Plugin implements AudioRouter.Receiver {
 
         // Only type 1 carries Opus audio. Unknown types and audio packets without a payload are
         // dropped without counting.
-        if (p.type != 1 || p.payload == null) return;
+        if (p.type != AudioPacket.TYPE_AUDIO || p.payload == null) return;
 
         // Edge-detect sender change: clear stale buffer and sequence tracking
         // left over from the previous speaker.
@@ -386,7 +386,7 @@ public class NativeAudioPlugin extends Plugin implements AudioRouter.Receiver {
                     // so the receiver's sequence space stays continuous.
                     AudioRouter.send(
                             AudioPacket.serialize(myPeerId, sequence.getAndIncrement(),
-                                    System.currentTimeMillis(), (byte) 2, null));
+                                    System.currentTimeMillis(), AudioPacket.TYPE_TX_END, null));
                 }
             }
             notifyListeners("transmitStopped", new JSObject());
@@ -766,7 +766,7 @@ public class NativeAudioPlugin extends Plugin implements AudioRouter.Receiver {
                     if (mesh.isActive()) {
                         mesh.onLocalAudioFrame(opusBytes);
                     } else {
-                        AudioRouter.send(AudioPacket.serialize(myPeerId, seq, ts, (byte) 1, opusBytes));
+                        AudioRouter.send(AudioPacket.serialize(myPeerId, seq, ts, AudioPacket.TYPE_AUDIO, opusBytes));
                     }
                     packetsSent.incrementAndGet();
 

@@ -459,7 +459,7 @@ public class NearbyConnectionsPlugin extends Plugin implements AudioRouter.Sende
                 // bytes 14..17 a big-endian int index. Packets shorter than 28 bytes have no key;
                 // AudioPacket.parse rejects them too, so they are neither played nor forwarded.
                 // Example: mid=2, idx=5 gives 2*31+5 = 67.
-                if (data.length >= 28) {
+                if (data.length >= AudioPacket.HEADER_SIZE) {
                     long mid = java.nio.ByteBuffer.wrap(data, 6, 8)
                         .order(java.nio.ByteOrder.BIG_ENDIAN).getLong();
                     int  idx = java.nio.ByteBuffer.wrap(data, 14, 4)

@@ -240,7 +240,7 @@ public final class MeshRelayManager {
         // Marking our own id as seen makes copies that peers echo back get dropped as duplicates.
         byte[] packetId = MeshPacketCodec.generatePacketId();
         MeshPacket pkt = new MeshPacket(
-            (byte) 1, (byte) 1,
+            MeshPacket.VERSION, MeshPacket.TYPE_AUDIO,
             channelId, packetId, localNodeId,
             sequence.getAndIncrement(),
             0, MAX_TTL, audioFrame
@@ -269,7 +269,7 @@ public final class MeshRelayManager {
 
         byte[] packetId = MeshPacketCodec.generatePacketId();
         MeshPacket pkt = new MeshPacket(
-            (byte) 1, (byte) 2,
+            MeshPacket.VERSION, MeshPacket.TYPE_TX_END,
             channelId, packetId, localNodeId,
             sequence.getAndIncrement(),
             0, MAX_TTL, null
@@ -301,7 +301,7 @@ public final class MeshRelayManager {
         MeshPacket pkt = MeshPacketCodec.decode(data);
         if (pkt == null) return;
 
-        if (pkt.version != 1) {
+        if (pkt.version != MeshPacket.VERSION) {
             return;
         }
 
@@ -326,18 +326,18 @@ public final class MeshRelayManager {
         metrics.packetsRx.incrementAndGet();
 
         // Dispatch by packet type: 1 = audio, 2 = end of stream, 3 = HELLO
-        if (pkt.type == 1 && pkt.payload != null) {
+        if (pkt.type == MeshPacket.TYPE_AUDIO && pkt.payload != null) {
             // Convert to AudioPacket binary frame (packetType=1) and hand to AudioRouter.
             String hexId = bytesToHex(pkt.sourceNodeId, 8);
             byte[] audioAu = AudioPacket.serialize(
                     hexId, (int)(pkt.sequenceNumber & 0x7FFFFFFFL),
-                    System.currentTimeMillis(), (byte) 1, pkt.payload);
+                    System.currentTimeMillis(), AudioPacket.TYPE_AUDIO, pkt.payload);
             AudioRouter.receive(audioAu, sourceId);
-        } else if (pkt.type == 2) {
+        } else if (pkt.type == MeshPacket.TYPE_TX_END) {
             // Signal end-of-stream to AudioRouter (packetType=2).
-            byte[] eosAu = AudioPacket.serialize(bytesToHex(pkt.sourceNodeId, 8), 0, 0, (byte) 2, null);
+            byte[] eosAu = AudioPacket.serialize(bytesToHex(pkt.sourceNodeId, 8), 0, 0, AudioPacket.TYPE_TX_END, null);
             AudioRouter.receive(eosAu, sourceId);
-        } else if (pkt.type == 3) {
+        } else if (pkt.type == MeshPacket.TYPE_HELLO) {
             handleHello(pkt);
         }
 
@@ -522,7 +522,7 @@ public final class MeshRelayManager {
 
         byte[] packetId = MeshPacketCodec.generatePacketId();
         MeshPacket pkt = new MeshPacket(
-            (byte) 1, (byte) 3,
+            MeshPacket.VERSION, MeshPacket.TYPE_HELLO,
             channelId, packetId, localNodeId,
             sequence.getAndIncrement(), 0, HELLO_TTL, payload
         );
