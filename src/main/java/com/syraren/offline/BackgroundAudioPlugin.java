@@ -103,7 +103,7 @@ public class BackgroundAudioPlugin extends Plugin {
         JSObject ret = new JSObject();
         // Before API 33 notifications need no runtime permission, so the answer is always
         // "granted".
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             ret.put("status", "granted");
         } else {
             ret.put("status", permStatus(Manifest.permission.POST_NOTIFICATIONS));
@@ -113,7 +113,7 @@ public class BackgroundAudioPlugin extends Plugin {
 
     @PluginMethod
     public void requestNotificationPermission(PluginCall pendingNotificationPermissionCall) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // The asked flag is stored before the request, so permStatus can tell a refused
             // permission from one never requested.
