@@ -100,7 +100,7 @@ public class NearbyConnectionsPlugin extends Plugin implements AudioRouter.Sende
     private volatile String currentRoomCode = "";
 
     // Seen-set for flood deduplication across mesh nodes.
-    // Key = messageId*31 + currentIndex.
+    // Key = senderHash*31 + sequence.
     // Bounded LRU to prevent OOM over a long call.
     private static final int SEEN_MAX = 500;
     // accessOrder=true makes this an LRU set. Every add, including a repeat, moves the key to the
@@ -453,22 +453,23 @@ public class NearbyConnectionsPlugin extends Plugin implements AudioRouter.Sende
 
             } else if (AudioPacket.isMagic(data)) {
                 // SMAU audio packet — dedup, play locally, and forward to all peers
-                // except the sender. Dedup uses messageId+currentIndex.
+                // except the sender. Dedup uses senderHash+sequence.
                 long dedupKey;
-                // SMAU header layout read here: bytes 6..13 are a big-endian long messageId and
-                // bytes 14..17 a big-endian int index. Packets shorter than 28 bytes have no key;
-                // AudioPacket.parse rejects them too, so they are neither played nor forwarded.
-                // Example: mid=2, idx=5 gives 2*31+5 = 67.
+                // SMAU header layout read here: bytes 6..13 are the sender hash, read as a
+                // big-endian long, and bytes 14..17 the big-endian int sequence. Packets shorter
+                // than 28 bytes have no key; AudioPacket.parse rejects them too, so they are
+                // neither played nor forwarded.
+                // Example: senderHash=2, sequence=5 gives 2*31+5 = 67.
                 if (data.length >= AudioPacket.HEADER_SIZE) {
-                    long mid = java.nio.ByteBuffer.wrap(data, 6, 8)
+                    long senderHash = java.nio.ByteBuffer.wrap(data, 6, 8)
                         .order(java.nio.ByteOrder.BIG_ENDIAN).getLong();
-                    int  idx = java.nio.ByteBuffer.wrap(data, 14, 4)
+                    int sequence = java.nio.ByteBuffer.wrap(data, 14, 4)
                         .order(java.nio.ByteOrder.BIG_ENDIAN).getInt();
-                    dedupKey = mid * 31L + idx;
+                    dedupKey = senderHash * 31L + sequence;
                 } else {
                     return;
                 }
-                // Every key goes through dedup, a real mid=0/idx=0 (key 0) included.
+                // Every key goes through dedup, a real senderHash=0/sequence=0 (key 0) included.
                 synchronized (seenSmauPackets) {
                     // This must return before forwarding and playback, so a packet that
                     // reaches us over two bridges is replayed and re-forwarded only once. The
