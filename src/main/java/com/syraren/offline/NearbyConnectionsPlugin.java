@@ -454,21 +454,17 @@ public class NearbyConnectionsPlugin extends Plugin implements AudioRouter.Sende
             } else if (AudioPacket.isMagic(data)) {
                 // SMAU audio packet — dedup, play locally, and forward to all peers
                 // except the sender. Dedup uses senderHash+sequence.
-                long dedupKey;
                 // SMAU header layout read here: bytes 6..13 are the sender hash, read as a
                 // big-endian long, and bytes 14..17 the big-endian int sequence. Packets shorter
                 // than 28 bytes have no key; AudioPacket.parse rejects them too, so they are
                 // neither played nor forwarded.
                 // Example: senderHash=2, sequence=5 gives 2*31+5 = 67.
-                if (data.length >= AudioPacket.HEADER_SIZE) {
-                    long senderHash = java.nio.ByteBuffer.wrap(data, 6, 8)
-                        .order(java.nio.ByteOrder.BIG_ENDIAN).getLong();
-                    int sequence = java.nio.ByteBuffer.wrap(data, 14, 4)
-                        .order(java.nio.ByteOrder.BIG_ENDIAN).getInt();
-                    dedupKey = senderHash * 31L + sequence;
-                } else {
-                    return;
-                }
+                if (data.length < AudioPacket.HEADER_SIZE) return;
+                long senderHash = java.nio.ByteBuffer.wrap(data, 6, 8)
+                    .order(java.nio.ByteOrder.BIG_ENDIAN).getLong();
+                int sequence = java.nio.ByteBuffer.wrap(data, 14, 4)
+                    .order(java.nio.ByteOrder.BIG_ENDIAN).getInt();
+                long dedupKey = senderHash * 31L + sequence;
                 // Every key goes through dedup, a real senderHash=0/sequence=0 (key 0) included.
                 synchronized (seenSmauPackets) {
                     // This must return before forwarding and playback, so a packet that
